@@ -1204,8 +1204,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Handles loader replies. Plain loads act only for the open cache, while merge-and-delete
-     * loads fold another cache into the open one.
+     * Handles loader replies. Plain loads act only for the cache being loaded, while
+     * merge-and-delete loads fold another cache into the open one.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -1276,7 +1276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         // Merges anything gathered while loading into the loaded map and makes it
                         // current.
                         openCache(filename, true);
