@@ -36,8 +36,6 @@ public class FileDownloader extends IntentService {
         try {
             URLConnection connection = new URL(intent.getStringExtra(
                 "com.fenvarix.mhsni.extra.FROM_URI")).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", intent.getStringExtra(
                 "com.fenvarix.mhsni.extra.ACCEPT_HEADER"));
             if (connection instanceof HttpURLConnection) {
