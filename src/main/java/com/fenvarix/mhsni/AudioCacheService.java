@@ -561,14 +561,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // turn on foreground mode and show notification
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // The notification starts empty and is filled in by PROGRESS broadcasts. From here on the
-        // call counts toward activeDownloads.
-        startForegroundNotification(notification);
-
         // Returns false below if there is no map or the key is null or empty.
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // check if the cache contains the file associated with this key
@@ -586,6 +578,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // download file to cache
             if (NetworkUtil.isAvailable()) {
+                // turn on foreground mode and show notification
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // The notification starts empty and is filled in by PROGRESS broadcasts. Only a
+                // download that is sent counts toward activeDownloads.
+                startForegroundNotification(notification);
+
                 // set download status to queued
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 

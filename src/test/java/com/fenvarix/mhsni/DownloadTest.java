@@ -114,6 +114,8 @@ public class DownloadTest {
         host.send(download(base + "a.mp3"));
         assertEquals(path, host.broadcasts("ALREADY_IN_CACHE").get(0)
             .getStringExtra("com.fenvarix.mhsni.extra.TO_PATH"));
+        // a file found in the cache puts the service in the foreground no more
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
     @Test
@@ -133,6 +135,7 @@ public class DownloadTest {
     public void downloadWithoutUriStartsNoDownloader() {
         host.controller.withIntent(AndroidHost.command("DOWNLOAD")).startCommand(0, 1);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(host.service).getLastForegroundNotification());
     }
 
     @Test
