@@ -1166,15 +1166,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // notify listeners of error
                     String message = intent.getStringExtra(
                         "com.fenvarix.mhsni.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra. Otherwise a plain ERROR with
-                    // an empty FILE goes out.
+                    // A non-empty message is sent in the ERROR_MESSAGE extra, with the key in
+                    // FILE. Otherwise a plain ERROR with an empty FILE goes out.
                     if ((message != null) && (message.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(
                             "com.fenvarix.mhsni.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(
-                            "com.fenvarix.mhsni.extra.FILE", message);
+                            "com.fenvarix.mhsni.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra(
+                            "com.fenvarix.mhsni.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else{
                         broadcastError();

@@ -123,7 +123,13 @@ public class DownloadTest {
         host.send(download(base + "page.html"));
         host.send(download(base + "missing.mp3"));
         assertEquals(2, host.broadcasts("ERROR").size());
-        for (String fromUri : new String[] {base + "page.html", base + "missing.mp3"}) {
+        String[] fromUris = {base + "page.html", base + "missing.mp3"};
+        for (int i = 0; i < fromUris.length; i++) {
+            String fromUri = fromUris[i];
+            Intent error = host.broadcasts("ERROR").get(i);
+            assertEquals(fromUri, error.getStringExtra("com.fenvarix.mhsni.extra.FILE"));
+            assertTrue(error.getStringExtra("com.fenvarix.mhsni.extra.ERROR_MESSAGE")
+                .startsWith("java.io.IOException"));
             assertEquals(CacheItem.Status.ERROR, host.service.getCacheItem(fromUri).status);
             assertFalse(host.service.isCached(fromUri));
             assertFalse(new File(host.service.getCachePath(fromUri)).exists());
