@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingKeys;
     /**
-     * Raised once by each startDownload call that gets past the pending check. Lowered when a
+     * Raised once by each download request that startDownload sends. Lowered when a
      * pending or current-cache download finishes, is cancelled or fails. The foreground
      * notification is dropped at zero, and the count is clamped so it never stays negative.
      */
