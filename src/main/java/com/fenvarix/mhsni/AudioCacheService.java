@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenvarix.mhsni.extra.OVERWRITE", false),
                 intent.getBooleanExtra(
                 "com.fenvarix.mhsni.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra(
+                intent.getParcelableExtra(
                 "com.fenvarix.mhsni.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(
             "com.fenvarix.mhsni.AudioCache.action.DELETE")) {
@@ -915,7 +915,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // save if the last modification happened after the last save
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             // With no cache open, the name is empty and startSaver does nothing.
             saveCache(currentFilename);
         }
@@ -993,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (autoplay) {
                             // get pending intent to send
                             PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.fenvarix.mhsni.extra.AUTOPLAY_INTENT");
                             // send pending intent
                             if (pendingIntent != null) {
@@ -1443,7 +1442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplay) {
                         // get pending intent to send
                         PendingIntent pendingIntent =
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.fenvarix.mhsni.extra.AUTOPLAY_INTENT");
                         // send pending intent
                         if (pendingIntent != null) {
