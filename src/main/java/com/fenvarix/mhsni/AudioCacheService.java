@@ -195,10 +195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenvarix.mhsni.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver,
-                    downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver,
+                downloaderFilter);
         }
 
         // reregister broadcast receiver for AudioCacheSaver broadcasts
@@ -211,12 +209,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenvarix.mhsni.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // A freshly registered saver receiver has no save in flight, so the duplicate
-                // guard in startSaver starts clear.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // A freshly registered saver receiver has no save in flight, so the duplicate
+            // guard in startSaver starts clear.
+            savingFilename = "";
         }
 
         // reregister broadcast receiver for AudioCacheLoader broadcasts
@@ -231,11 +227,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenvarix.mhsni.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Same reasoning as for saving: the duplicate guard in loadCache starts clear.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Same reasoning as for saving: the duplicate guard in loadCache starts clear.
+            loadingFilename = "";
         }
 
         // reregister broadcast receiver for AudioCacheUpdater broadcasts
@@ -248,9 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenvarix.mhsni.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -396,14 +388,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    // Replaces any map already registered under the same filename. A null map
-                    // removes the entry instead.
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                // Replaces any map already registered under the same filename. A null map
+                // removes the entry instead.
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1050,11 +1040,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "com.fenvarix.mhsni.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(),
                                 AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first. The puts after this
-                                // overwrite the keys they set.
-                                intSaver.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first. The puts after this
+                            // overwrite the keys they set.
+                            intSaver.putExtras(intent.getExtras());
                             intSaver.putExtra(
                                 "com.fenvarix.mhsni.extra.AUDIO_CACHE_FILENAME",
                                 fileName);
@@ -1231,17 +1219,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null){
                                 // listen to changes on the loaded cache
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = itemListener;
-                                    if ((map != cacheMap) && (cacheMap != null)) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The merged map is now registered under the open cache's
-                                    // name. currentFilename does not change.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                map.deleteListener = mapListener;
+                                map.statusListener = itemListener;
+                                if ((map != cacheMap) && (cacheMap != null)) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The merged map is now registered under the open cache's
+                                // name. currentFilename does not change.
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 // delete the loaded cache file
                                 File oldCache = getFileStreamPath(filename);
