@@ -867,13 +867,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // broadcast the ALREADY_IN_CACHE event for the specified item
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent installInt = new Intent();
-        installInt.setAction(
+        Intent intent = new Intent();
+        intent.setAction(
             "com.fenvarix.mhsni.AudioCache.broadcast.ALREADY_IN_CACHE");
-        installInt.addCategory(Intent.CATEGORY_DEFAULT);
-        installInt.putExtra("com.fenvarix.mhsni.extra.FROM_URI", fromUri);
-        installInt.putExtra("com.fenvarix.mhsni.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(installInt);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.fenvarix.mhsni.extra.FROM_URI", fromUri);
+        intent.putExtra("com.fenvarix.mhsni.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // broadcast the ERROR event with an empty message
@@ -920,12 +920,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             // get intent action
             String action = intent.getAction();
-            String intFilename = intent.getStringExtra(
+            String taggedFilename = intent.getStringExtra(
                 "com.fenvarix.mhsni.extra.AUDIO_CACHE_FILENAME");
             // With no cache open, both names are "", so downloads started then still count as
             // current.
-            boolean intCurrentFile = (intFilename != null) &&
-                intFilename.equals(currentFilename);
+            boolean isCurrentCache = (taggedFilename != null) &&
+                taggedFilename.equals(currentFilename);
 
             // set item downloading
             if ("com.fenvarix.mhsni.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only process data in the current cache or known in current
                 // cache
                 if ((fromUri != null) && (fromUri.length() > 0) &&
-                        (intCurrentFile || cacheMap.contains(fromUri))) {
+                        (isCurrentCache || cacheMap.contains(fromUri))) {
                     // get download to
                     String toPath = intent.getStringExtra(
                         "com.fenvarix.mhsni.extra.TO_PATH");
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // The item is updated in the current map only when it belongs here. Forwarding
                     // below depends on the tag alone.
-                    if (intCurrentFile || cacheMap.contains(fromUri)) {
+                    if (isCurrentCache || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra(
                             "com.fenvarix.mhsni.extra.TO_PATH");
                         // flag as cached
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // flag as no longer pending
-                        boolean resetNotification = (intCurrentFile || isPending(fromUri));
+                        boolean resetNotification = (isCurrentCache || isPending(fromUri));
                         // resetNotification was computed just above, before the key is removed,
                         // because isPending is false once the key is gone.
                         if (pendingKeys != null) {
@@ -1024,36 +1024,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Downloads tagged with another cache go to AudioCacheUpdater, even when the
                     // key was also applied to the current map above.
-                    if (!intCurrentFile) {
+                    if (!isCurrentCache) {
                         // add the item to an updater service
-                        String fileName = intent.getStringExtra(
-                            "com.fenvarix.mhsni.extra.AUDIO_CACHE_FILENAME");
-                        String key = fromUri;
                         String path = intent.getStringExtra(
                             "com.fenvarix.mhsni.extra.TO_PATH");
-                        // All three values must be non-empty, or the update is dropped.
-                        if ((fileName != null) && !fileName.isEmpty() &&
-                            (key != null) && !key.isEmpty() &&
+                        // The tag and the path must be non-empty, or the update is dropped.
+                        if ((taggedFilename != null) && !taggedFilename.isEmpty() &&
                             (path != null) && !path.isEmpty()) {
                             // start a service to update the cache map
-                            Intent intSaver = new Intent(
+                            Intent updaterIntent = new Intent(
                                 "com.fenvarix.mhsni.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(),
                                 AudioCacheUpdater.class);
                             // All original extras are copied first. The puts after this
                             // overwrite the keys they set.
-                            intSaver.putExtras(intent.getExtras());
-                            intSaver.putExtra(
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra(
                                 "com.fenvarix.mhsni.extra.AUDIO_CACHE_FILENAME",
-                                fileName);
-                            intSaver.putExtra(
-                                "com.fenvarix.mhsni.extra.KEY", key);
-                            intSaver.putExtra(
+                                taggedFilename);
+                            updaterIntent.putExtra(
+                                "com.fenvarix.mhsni.extra.KEY", fromUri);
+                            updaterIntent.putExtra(
                                 "com.fenvarix.mhsni.extra.PATH", path);
                             // AudioCacheUpdater must call startForeground soon after it starts on
                             // Android 8 and later.
                             ContextCompat.startForegroundService(
-                                    AudioCacheService.this, intSaver);
+                                    AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1067,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only process data in the current cache or known in current
                 // cache
                 if ((fromUri != null) && (fromUri.length() > 0) &&
-                    (intCurrentFile || cacheMap.contains(fromUri))) {
+                    (isCurrentCache || cacheMap.contains(fromUri))) {
                     // get bytes transferred and total bytes to transfer
                     long progressBytes = intent.getLongExtra(
                         "com.fenvarix.mhsni.extra.PROGRESS_BYTES", 0);
@@ -1113,12 +1109,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only process data in the current cache or known in current
                 // cache
                 if ((fromUri != null) && (fromUri.length() > 0) &&
-                        (intCurrentFile || cacheMap.contains(fromUri))) {
+                        (isCurrentCache || cacheMap.contains(fromUri))) {
                     // set status to not downloading
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                     // Only current-cache or pending downloads lower activeDownloads.
-                    if (intCurrentFile || isPending(fromUri)) {
+                    if (isCurrentCache || isPending(fromUri)) {
                         // flag as no longer pending
                         if (pendingKeys != null) {
                             pendingKeys.remove(fromUri);
@@ -1146,7 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only process data in the current cache or known in current
                 // cache
                 if ((fromUri != null) && (fromUri.length() > 0) &&
-                        (intCurrentFile || cacheMap.contains(fromUri))) {
+                        (isCurrentCache || cacheMap.contains(fromUri))) {
                     // set status to error
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
@@ -1170,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Same release rule as for a cancelled download.
-                    if (intCurrentFile || isPending(fromUri)) {
+                    if (isCurrentCache || isPending(fromUri)) {
                         // flag as no longer pending
                         if (pendingKeys != null) {
                             pendingKeys.remove(fromUri);
